@@ -1,0 +1,4 @@
+package com.galdador.android.sns.services;
+
+/*synthetic*/ class FacebookSetup$1 {
+}

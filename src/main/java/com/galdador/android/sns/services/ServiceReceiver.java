@@ -1,0 +1,24 @@
+package com.galdador.android.sns.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+public class ServiceReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		final String action = intent.getAction();
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+			SharedPreferences preferences = context.getSharedPreferences("com.galdador.android.sns.services_preferences", 0);
+			// The default "0" gives a period of 0, which SNSService treats as stop. The
+			// preferences name and key must match SnsPeriodSettingActivity's.
+			String pollingString = preferences.getString("sns_polling_pref", "0");
+			long time = Long.parseLong(pollingString);
+			time = time*1000*60; // minutes to milliseconds
+			Intent mIntent = new Intent(SNSService.ACTION);
+			mIntent.putExtra("period", time);
+			context.startService(mIntent);
+		}
+	}
+}
