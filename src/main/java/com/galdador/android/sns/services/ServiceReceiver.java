@@ -16,7 +16,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 			String pollingString = preferences.getString("sns_polling_pref", "0");
 			long time = Long.parseLong(pollingString);
 			time = time*1000*60; // minutes to milliseconds
-			Intent mIntent = new Intent(SNSService.ACTION);
+			Intent mIntent = new Intent(SNSService.ACTION, null, context, SNSService.class);
 			mIntent.putExtra("period", time);
 			context.startService(mIntent);
 		}

@@ -27,7 +27,7 @@ public class SnsPeriodSettingActivity extends PreferenceActivity implements Pref
 		// "period" extra, so "15" gives 900000, and 0 stops polling.
 		long time = Long.parseLong(objValue.toString());
 		time = time*1000*60;
-		Intent intent = new Intent(SNSService.ACTION);
+		Intent intent = new Intent(SNSService.ACTION, null, this, SNSService.class);
         intent.putExtra("period", time);
         startService(intent);
         // Returning true lets the preference store the new value.
