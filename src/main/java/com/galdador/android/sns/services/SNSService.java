@@ -319,7 +319,7 @@ public final class SNSService extends android.app.Service {
 						}
 						SocialNetwork.Status.updateRecord(resolver, status);
 					}
-					if (TextUtils.isEmpty(status.getUserName()) || (INVALID_USER_ID.equals(status.getUserName()))) {
+					if (TextUtils.isEmpty(status.getUserName()) || (INVALID_USER_ID.equals(status.mUserId))) {
 						continue;
 					}
 					HashMap<String, Object> dataMap = service.getStatusInfo(status);
@@ -383,6 +383,7 @@ public final class SNSService extends android.app.Service {
 		// lastUpdate stays 0 when nothing newer was found.
 		if ((lastUpdate != 0) && (id != -1) && (type != -1)) {
 			int oldCtnId = statusItem.mContentId;
+			int oldType = statusItem.mType;
 			statusItem.mLastUpdate = lastUpdate;
 			statusItem.mContentId = id;
 			statusItem.mType = type;
@@ -391,9 +392,9 @@ public final class SNSService extends android.app.Service {
 			// deleted only after the status points at the new one.
 			if (oldCtnId != -1) {
 				try {
-					Uri uri = Uri.withAppendedPath(1 == type ? SocialNetwork.Media.CONTENT_URI : SocialNetwork.SNSs.CONTENT_URI, String.valueOf(oldCtnId));
+					Uri uri = Uri.withAppendedPath(1 == oldType ? SocialNetwork.Media.CONTENT_URI : SocialNetwork.SNSs.CONTENT_URI, String.valueOf(oldCtnId));
 					resolver.delete(uri, null, null);
-					if (1 == type) {
+					if (1 == oldType) {
 						// For media, the first cache entry of kind 2 for the old content is
 						// removed along with it.
 						ArrayList<ImageCache> cacheList = SocialNetwork.ImgCache.getImageCache(resolver, oldCtnId, 2);
