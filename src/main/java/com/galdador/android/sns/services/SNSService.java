@@ -415,7 +415,8 @@ public final class SNSService extends android.app.Service {
 	} // refreshUpdates()
 	
 	/**
-	 * Watches the upload table. Each change starts a thread that processes the new upload tasks.
+	 * Watches the upload table. Each change starts a thread that processes the new upload tasks;
+	 * the threads take turns, so a task that one has taken is no longer new to the next.
 	 */
 	private class UploadHandler extends ContentObserver implements Runnable {
 		ArrayList<Service>     mServiceActList;
@@ -434,7 +435,7 @@ public final class SNSService extends android.app.Service {
 		} // onChange()
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
 			Log.i(TAG, "file uploading...");
 			ContentResolver resolver = getContentResolver();
 			if (mServiceInfoList == null) {
