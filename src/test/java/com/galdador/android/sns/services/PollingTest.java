@@ -20,7 +20,6 @@ import com.galdador.android.sns.SocialNetwork;
 import com.galdador.android.sns.StatusItem;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import networks.NetworkServer;
 
