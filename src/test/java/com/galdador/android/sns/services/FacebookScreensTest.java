@@ -61,16 +61,6 @@ public class FacebookScreensTest {
 		mNetworks.stop();
 	}
 
-	/** Runs the main looper until the condition holds. */
-	private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private FacebookSetup loginAndConfirm(int button) throws Exception {
 		FacebookSetup setup = Robolectric.setupActivity(FacebookSetup.class);
 		WebView web = (WebView) setup.findViewById(R.id.web);
@@ -140,7 +130,7 @@ public class FacebookScreensTest {
 
 		FacebookSync sync = Robolectric.setupActivity(FacebookSync.class);
 		Button button = (Button) sync.findViewById(R.id.cancel);
-		await(() -> button.getText().toString().equals(app.getString(R.string.done)));
+		PollingTest.await(() -> button.getText().toString().equals(app.getString(R.string.done)));
 		assertEquals("2/2", ((TextView) sync.findViewById(R.id.status)).getText().toString());
 		assertEquals("1002", facebookUser(bob, facebookId));
 		assertEquals("1003", facebookUser(maryAnn, facebookId));
@@ -173,7 +163,7 @@ public class FacebookScreensTest {
 		PollingTest.storeFacebookSession(app);
 		FacebookAccount account = Robolectric.setupActivity(FacebookAccount.class);
 		SharedPreferences saved = app.getSharedPreferences("FacebookAccount", 0);
-		await(() -> saved.getAll().size() == 2 && account.getListAdapter().getCount() == 2);
+		PollingTest.await(() -> saved.getAll().size() == 2 && account.getListAdapter().getCount() == 2);
 		assertEquals("1002", saved.getString("Bob Stone", null));
 		assertEquals("1003", saved.getString("Mary-Ann Lee", null));
 		View row = account.getListAdapter().getView(0, null, account.getListView());
@@ -192,6 +182,6 @@ public class FacebookScreensTest {
 		assertEquals(2, again.getListAdapter().getCount());
 		assertEquals(requests, mNetworks.requests().size());
 		shadowOf(again).clickMenuItem(android.view.Menu.FIRST);
-		await(() -> mNetworks.requests().size() == requests + 4);
+		PollingTest.await(() -> mNetworks.requests().size() == requests + 4);
 	}
 }

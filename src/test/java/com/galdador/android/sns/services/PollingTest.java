@@ -14,12 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.galdador.android.sns.ImageCache;
 import com.galdador.android.sns.SocialNetwork;
 import com.galdador.android.sns.StatusItem;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import networks.NetworkServer;
 
@@ -54,6 +56,16 @@ public class PollingTest {
 	public void stopService() throws Exception {
 		mBinder.stopService();
 		mNetworks.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for 20 s at most. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Signs in to Facebook as the stand-in's user 1001. */
@@ -251,10 +263,7 @@ public class PollingTest {
 	}
 
 	private void waitForPass(int before) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (passes() == before && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
+		await(() -> passes() > before);
 		assertEquals(before + 1, passes());
 	}
 }

@@ -102,10 +102,7 @@ public class UploadTest {
 	/** Queues the picture and waits for the task to finish; returns its final status. */
 	private int upload(String service, int contentType, String title) throws InterruptedException {
 		Uri task = queue(service, contentType, title);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (status(task) < 0x200 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
+		PollingTest.await(() -> status(task) >= 0x200);
 		assertNull(shadowOf(notifications()).getNotification(3));
 		return status(task);
 	}
@@ -197,10 +194,7 @@ public class UploadTest {
 		for (String[] service : services) {
 			// a refused task stays new, so each later change to the table refuses it again
 			Uri task = queue(service[0], 1, "Refused");
-			long deadline = System.currentTimeMillis() + 20000;
-			while (!service[1].equals(problemAction()) && System.currentTimeMillis() < deadline) {
-				Thread.sleep(20);
-			}
+			PollingTest.await(() -> service[1].equals(problemAction()));
 			assertEquals(service[1], problemAction());
 			assertEquals(0, status(task));
 		}
