@@ -51,8 +51,8 @@ public class FacebookService implements Service {
 
     public static final String PREFERENCE_NAME = "facebook";
 
-    private static final String API_SERVER = "http://api.facebook.com/restserver.php";
-    private static final String VIDEO_API_SERVER = "http://api-video.facebook.com/restserver.php";
+    private static final String API_SERVER = "https://api.facebook.com/restserver.php";
+    private static final String VIDEO_API_SERVER = "https://api-video.facebook.com/restserver.php";
     private static final String PERMISSION_PAGE = "com.galdador.android.sns.FACEBOOK_SETUP";
     private static final String ACCOUNT_SETUP = "com.galdador.android.sns.FACEBOOK_ACCOUT_SETUP";
     public static final ServiceItem mServiceInfo = new ServiceItem("Facebook", "", "http://m.facebook.com", false, 3);

@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class FacebookSetup extends Activity implements
         DialogInterface.OnCancelListener {
     private static String TAG = "FacebookSetup";
-    private static String NEXT_URL = "http://www.facebook.com/connect/login_success.html";
-    private static String CANCEL_URL = "http://www.facebook.com/connect/login_failure.html";
-    private static String LOGIN_URL = "http://www.facebook.com/login.php?api_key="
+    private static String NEXT_URL = "https://www.facebook.com/connect/login_success.html";
+    private static String CANCEL_URL = "https://www.facebook.com/connect/login_failure.html";
+    private static String LOGIN_URL = "https://www.facebook.com/login.php?api_key="
             + FacebookService.API_KEY
             + "&connect_display=popup&v=1.0"
             + "&next="

@@ -39,14 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 8 to 10: Facebook login, contact sync and friend picker, on the networks' stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class FacebookScreensTest {
-	private static final String LOGIN_SUCCESS = "http://www.facebook.com/connect/login_success.html?session=";
+	private static final String LOGIN_SUCCESS = "https://www.facebook.com/connect/login_success.html?session=";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
 	private NetworkServer mNetworks;
@@ -64,7 +63,7 @@ public class FacebookScreensTest {
 	private FacebookSetup loginAndConfirm(int button) throws Exception {
 		FacebookSetup setup = Robolectric.setupActivity(FacebookSetup.class);
 		WebView web = (WebView) setup.findViewById(R.id.web);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.facebook.com/login.php?api_key="));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.facebook.com/login.php?api_key="));
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		String url = LOGIN_SUCCESS + URLEncoder.encode(
 				"{\"session_key\":\"session-1001\",\"uid\":1001,\"expires\":0,\"secret\":\"secret-1001\"}", "UTF-8");

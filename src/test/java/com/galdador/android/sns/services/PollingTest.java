@@ -32,12 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 4 and 5: polling passes against the networks' stand-in, and the IService binder. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PollingTest {
 	private NetworkServer mNetworks;
 	private final Application app = RuntimeEnvironment.getApplication();

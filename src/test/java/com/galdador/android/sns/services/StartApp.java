@@ -21,7 +21,6 @@ import networks.NetworkServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -31,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
  * that ServiceReceiver started; prints the services and what the first pass stored. Not part of
  * the test run; run it with -Dtest=StartApp.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

@@ -36,13 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 6 and 7: uploads through SNSService's upload observer, and the Flickr setup page. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class UploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
