@@ -32,10 +32,10 @@ public class PicasaService implements Service {
     static final int serial = 4;
     private Context mContext;
     /**
-     * Matches timestamps with milliseconds and a literal 'Z', the form the feed's "updated" field
-     * is parsed with.
+     * Matches timestamps with milliseconds and a zone, 'Z' for UTC, the form the feed's "updated"
+     * field is parsed with.
      */
-    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
 
     @Override
     public boolean init(Context context) {

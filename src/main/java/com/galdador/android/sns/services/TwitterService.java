@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -88,9 +89,9 @@ public class TwitterService implements Service
 	}
 
 	/**
-	 * Day and month names are parsed in the device's default locale.
+	 * Day and month names are parsed in English, as the service sends them.
 	 */
-	private DateFormat dateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+	private DateFormat dateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.US);
 	
 	@Override
 	public String getUserID(String strAuth) {

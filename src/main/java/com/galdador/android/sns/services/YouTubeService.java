@@ -41,7 +41,7 @@ public class YouTubeService implements Service
 		return mServiceInfo;
 	}
 
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
 	
 	@Override
 	public HashMap<String, Object> getStatusInfo(StatusItem statusItem) 
@@ -140,8 +140,7 @@ public class YouTubeService implements Service
 				String sRating = getString(oRating, "average", "0");
 				
 				// A missing published value leaves sPublished empty, so parse throws and the
-				// result is null. The 'Z' is a literal, so the time is read in the default time
-				// zone, and milliseconds must be present.
+				// result is null. The 'Z' is read as UTC, and milliseconds must be present.
 				Date datePublished = dateFormat.parse(sPublished);
 				// Duration must be whole seconds in integer text; when missing it defaults to 0.
 				int iDuration = Integer.parseInt(sDuration);

@@ -21,6 +21,8 @@ import com.galdador.android.sns.SocialNetwork;
 import com.galdador.android.sns.StatusItem;
 
 import java.io.File;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import networks.NetworkServer;
@@ -43,9 +45,14 @@ public class PollingTest {
 	private final ContentResolver resolver = app.getContentResolver();
 	private ServiceController<SNSService> mService;
 	private IService mBinder;
+	private final TimeZone mZone = TimeZone.getDefault();
+	private final Locale mLocale = Locale.getDefault();
 
 	@Before
 	public void createService() throws Exception {
+		// a phone in Berlin, in German: the networks' dates are still read as they are sent
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		Locale.setDefault(Locale.GERMANY);
 		mNetworks = NetworkServer.start(new File("stubs/networks.json"));
 		mService = Robolectric.buildService(SNSService.class).create();
 		mBinder = IService.Stub.asInterface(mService.get().onBind(new Intent(SNSService.ACTION)));
@@ -55,6 +62,8 @@ public class PollingTest {
 	public void stopService() throws Exception {
 		mBinder.stopService();
 		mNetworks.stop();
+		TimeZone.setDefault(mZone);
+		Locale.setDefault(mLocale);
 	}
 
 	/** Runs the main looper until the condition holds, for 20 s at most. */
@@ -132,6 +141,7 @@ public class PollingTest {
 		assertEquals(2, sns.mType);
 		assertEquals("Reading", column(SocialNetwork.SNSs.CONTENT_URI, sns.mContentId, SocialNetwork.SNSs.STATUS_MESSAGE));
 		assertMedia(reload(picasa), "Lake", "http://picasaweb.google.com/carol/photo/0");
+		assertEquals(1797183900000L, reload(picasa).mLastUpdate);
 		sns = reload(twitter);
 		assertEquals(2, sns.mType);
 		assertEquals("Coffee first", column(SocialNetwork.SNSs.CONTENT_URI, sns.mContentId, SocialNetwork.SNSs.STATUS_MESSAGE));
@@ -139,6 +149,7 @@ public class PollingTest {
 		StatusItem video = reload(youtube);
 		assertMedia(video, "Cat on a piano", "http://m.youtube.com/watch?v=v100");
 		assertEquals("45", column(SocialNetwork.Media.CONTENT_URI, video.mContentId, SocialNetwork.Media.RATING));
+		assertEquals(1797073200000L, video.mLastUpdate);
 
 		int media = count(SocialNetwork.Media.CONTENT_URI);
 		int snss = count(SocialNetwork.SNSs.CONTENT_URI);
