@@ -45,8 +45,8 @@ public class FlickrService implements Service {
     }
 
     /**
-     * Returns the owner NSID that replaces the account name in API calls. Returns "" when the page
-     * can't be fetched or the marker text is not found.
+     * Returns the owner NSID that replaces the account name in API calls. Returns "" when the name
+     * can't be part of the page's address, the page can't be fetched or the marker text is not found.
      */
     @Override
     public String getUserID(String account) {
@@ -73,6 +73,8 @@ public class FlickrService implements Service {
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return userID;
@@ -191,6 +193,8 @@ public class FlickrService implements Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // Null on a non-200 status, a response without stat="ok", a missing photo tag, or any
         // exception.

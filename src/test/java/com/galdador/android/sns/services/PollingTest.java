@@ -222,10 +222,13 @@ public class PollingTest {
 	@Test
 	public void failedFlickrLookupIsMarkedAndNotRepeated() throws Exception {
 		StatusItem status = follow("Flickr", 1, "nobody");
+		// a name that can't be part of an address is marked the same way
+		StatusItem spaced = follow("Flickr", 2, "no body");
 		start();
 		status = reload(status);
 		assertEquals(SNSService.INVALID_USER_ID, status.mUserId);
 		assertEquals(-1, status.mContentId);
+		assertEquals(SNSService.INVALID_USER_ID, reload(spaced).mUserId);
 		int requests = mNetworks.requests().size();
 		mBinder.forceRecheck();
 		waitForPass(1);
