@@ -213,7 +213,7 @@ public class FacebookService implements Service {
 
             res = doPost(addBasicParameters(parameters, sessionKey, secretKey), mimeType, input);
             Log.i(TAG, "[res] " + res);
-            return 0;
+            return res != null ? 0 : 128;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.i(TAG, "file input stream not exist");

@@ -470,7 +470,8 @@ public final class SNSService extends android.app.Service {
 					long when = System.currentTimeMillis();
 					String title = getString(R.string.notification_title_publish);
 					String description = getString(R.string.notification_permission_problem);
-					Intent notificationIntent = new Intent(service.getServiceInfo().mPermissions);
+					// An unknown service has no permission page to open.
+					Intent notificationIntent = new Intent(service == null ? null : service.getServiceInfo().mPermissions);
 					PendingIntent contentIntent = PendingIntent.getActivity(SNSService.this, 0, notificationIntent, 0);
 					Notification notification = new Notification(icon, name, when);
 					notification.setLatestEventInfo(SNSService.this, title, description, contentIntent);

@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -76,18 +75,16 @@ public class UploadTest {
 		return SocialNetwork.Services.getServiceByName(resolver, name).mId;
 	}
 
-	/** Queues the picture for the named service, as the sharing app does; returns the task's row. */
-	private Uri queue(String service, int contentType, String title) {
+	/** Queues the picture for the service, as the sharing app does; returns the task's row. */
+	private Uri queue(int serviceId, int contentType, String title) {
 		ContentValues values = new ContentValues();
-		values.put(SocialNetwork.Upload.SERVICE_ID, serviceId(service));
+		values.put(SocialNetwork.Upload.SERVICE_ID, serviceId);
 		values.put(SocialNetwork.Upload.CONTENT_TYPE, contentType);
 		values.put(SocialNetwork.Upload.CONTENT_TITLE, title);
 		values.put(SocialNetwork.Upload.CONTENT_DESCRIPTION, "shared from the phone");
 		values.put(SocialNetwork.Upload.CONTENT_URL, mPicture.toString());
 		values.put(SocialNetwork.Upload.STATUS, 0);
-		Uri task = resolver.insert(SocialNetwork.Upload.CONTENT_URI, values);
-		shadowOf(Looper.getMainLooper()).idle();
-		return task;
+		return resolver.insert(SocialNetwork.Upload.CONTENT_URI, values);
 	}
 
 	private int status(Uri task) {
@@ -100,7 +97,7 @@ public class UploadTest {
 
 	/** Queues the picture and waits for the task to finish; returns its final status. */
 	private int upload(String service, int contentType, String title) throws InterruptedException {
-		Uri task = queue(service, contentType, title);
+		Uri task = queue(serviceId(service), contentType, title);
 		PollingTest.await(() -> status(task) >= 0x200);
 		assertNull(shadowOf(notifications()).getNotification(3));
 		return status(task);
@@ -152,6 +149,12 @@ public class UploadTest {
 		enterFlickrAddress("abc123@photos.flickr.com");
 		assertEquals(0x200, upload("Flickr", 1, "Harbour"));
 		assertMailed("abc123@photos.flickr.com", "Harbour");
+
+		// two tasks queued together, each a change to the table: each is mailed once
+		Uri first = queue(serviceId("Flickr"), 1, "Pier");
+		Uri second = queue(serviceId("Flickr"), 1, "Gulls");
+		PollingTest.await(() -> status(first) >= 0x200 && status(second) >= 0x200);
+		assertEquals(6, mails().size());
 	}
 
 	@Test
@@ -179,6 +182,10 @@ public class UploadTest {
 		JSONArray videos = users.getJSONObject(0).getJSONArray("videos");
 		assertEquals("Clip", videos.getJSONObject(0).getString("title"));
 		assertEquals(1234, videos.getJSONObject(0).getInt("size"));
+
+		// the server fails the next video upload (HTTP 500): the task shows the failure
+		users.getJSONObject(0).put("videos", "unavailable");
+		assertEquals(0x200 | 128, upload("Facebook", 3, "Clip"));
 	}
 
 	@Test
@@ -188,11 +195,17 @@ public class UploadTest {
 
 	@Test
 	public void noPublishPermissionPostsTheProblemAndKeepsTheTask() throws Exception {
+		// a task for a service that isn't loaded: the problem is posted, with no page to open
+		Uri unknown = queue(99, 1, "Nowhere");
+		PollingTest.await(() -> shadowOf(notifications()).getNotification(2) != null);
+		assertNull(problemAction());
+		assertEquals(0, status(unknown));
+
 		String[][] services = { { "Flickr", "com.galdador.android.sns.FLICKR_SETUP" },
 				{ "Facebook", "com.galdador.android.sns.FACEBOOK_SETUP" } };
 		for (String[] service : services) {
 			// a refused task stays new, so each later change to the table refuses it again
-			Uri task = queue(service[0], 1, "Refused");
+			Uri task = queue(serviceId(service[0]), 1, "Refused");
 			PollingTest.await(() -> service[1].equals(problemAction()));
 			assertEquals(service[1], problemAction());
 			assertEquals(0, status(task));
