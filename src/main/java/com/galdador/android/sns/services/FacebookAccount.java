@@ -49,6 +49,8 @@ public class FacebookAccount extends ListActivity implements Runnable{
 	private String sessionKey;
 	private String secretKey;
 	private ArrayList<Item> friendsList;
+	/** Filled by the loading thread; run() moves it into friendsList on the UI thread. */
+	private ArrayList<Item> loadedList;
 	private Handler mHandler;
 	
 	private ProgressDialog progressDialog;
@@ -88,6 +90,8 @@ public class FacebookAccount extends ListActivity implements Runnable{
 	}
 	@Override
 	public void run() {
+		friendsList.clear();
+		friendsList.addAll(loadedList);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -121,7 +125,7 @@ public class FacebookAccount extends ListActivity implements Runnable{
 				pic = obj.getString("pic_square");
 				Log.i(TAG, name+" "+pic);
 				Item item = new Item(uid, name);
-				friendsList.add(item);
+				loadedList.add(item);
 				byte[] picture = loadPhoto(pic);
 				Log.i(TAG, "uid : "+uid);
 				if (picture != null) {
@@ -184,6 +188,8 @@ public class FacebookAccount extends ListActivity implements Runnable{
 
 		}
 		friendsList.clear();
+		adapter.notifyDataSetChanged();
+		loadedList = new ArrayList<Item>();
 
 		String loading = getString(R.string.loading);
 
@@ -227,15 +233,15 @@ public class FacebookAccount extends ListActivity implements Runnable{
 		// the same name keep only one entry.
 		editor.clear();
 		
-		for( int i = 0, size = friendsList.size() ; i < size ; i++ ){
-			Item item = friendsList.get(i);
+		for( int i = 0, size = loadedList.size() ; i < size ; i++ ){
+			Item item = loadedList.get(i);
 
 			editor.putString(item.name, item.uid);
 		}
 		editor.commit();
 
-		// The adapter refresh is posted through the handler so that run() executes on the thread
-		// that created it in onCreate.
+		// The list update and adapter refresh are posted through the handler so that run() executes
+		// on the thread that created it in onCreate.
 		mHandler.post(this);
 		progressDialog.dismiss();
 	}
@@ -317,10 +323,11 @@ public class FacebookAccount extends ListActivity implements Runnable{
         int n = 0;
         byte [] data = null;
         byte[] buffer = new byte[BUFFER_SIZE];
+        HttpURLConnection conn = null;
 
         try {
 			URL mUrl = new URL(picStr);
-			HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+			conn = (HttpURLConnection) mUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -348,6 +355,9 @@ public class FacebookAccount extends ListActivity implements Runnable{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		Log.i(TAG, "[loadPhoto] finish");
 		

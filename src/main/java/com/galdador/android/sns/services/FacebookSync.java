@@ -84,8 +84,9 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Once a full pass has finished, coming back to the activity does not start another sync.
-		if (matchDone == false) {
+		// Once a full pass has finished, coming back to the activity does not start another sync,
+		// nor does coming back while one is still running.
+		if (matchDone == false && mThread == null) {
 			mThread = new Thread(this);
 			mThread.start();
 		}
@@ -274,7 +275,7 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 
 		@Override
 		public int describeContents() {
-			return 1;
+			return 0;
 		}
 
 		public Contact(String uid, String fname, String lname) {

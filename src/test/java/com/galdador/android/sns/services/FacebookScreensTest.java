@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Contacts;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 8 to 10: Facebook login, contact sync and friend picker, on the networks' stand-in. */
@@ -127,7 +129,12 @@ public class FacebookScreensTest {
 		earlier.setUserName("1002");
 		SocialNetwork.Status.addStatusRecord(resolver, earlier);
 
-		FacebookSync sync = Robolectric.setupActivity(FacebookSync.class);
+		ActivityController<FacebookSync> controller = Robolectric.buildActivity(FacebookSync.class).setup();
+		// the user leaves and comes back while the friends are still being fetched
+		synchronized (mNetworks.data()) {
+			controller.pause().resume();
+		}
+		FacebookSync sync = controller.get();
 		Button button = (Button) sync.findViewById(R.id.cancel);
 		PollingTest.await(() -> button.getText().toString().equals(app.getString(R.string.done)));
 		assertEquals("2/2", ((TextView) sync.findViewById(R.id.status)).getText().toString());
@@ -135,6 +142,10 @@ public class FacebookScreensTest {
 		assertEquals("1003", facebookUser(maryAnn, facebookId));
 		assertNull(facebookUser(stranger, facebookId));
 		assertEquals("1002", facebookUser(linked, facebookId));
+		assertEquals(1, mNetworks.requests().stream().filter(r -> r.contains("method=friends.get")).count());
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertFalse(state.hasFileDescriptors());
 		button.performClick();
 		assertTrue(sync.isFinishing());
 	}
@@ -181,6 +192,13 @@ public class FacebookScreensTest {
 		assertEquals(2, again.getListAdapter().getCount());
 		assertEquals(requests, mNetworks.requests().size());
 		shadowOf(again).clickMenuItem(android.view.Menu.FIRST);
-		PollingTest.await(() -> mNetworks.requests().size() == requests + 4);
+		// the list view is told of each change to the list, and the loading thread changes none
+		assertEquals(again.getListView().getCount(), again.getListAdapter().getCount());
+		for (int i = 0; i < 1000 && mNetworks.requests().size() < requests + 4; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(again.getListView().getCount(), again.getListAdapter().getCount());
+		PollingTest.await(() -> again.getListView().getCount() == 2);
+		assertEquals(2, again.getListAdapter().getCount());
 	}
 }
