@@ -13,6 +13,7 @@ import com.galdador.android.sns.ServiceItem;
 import com.galdador.android.sns.StatusItem;
 import com.galdador.android.sns.UploadTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -260,6 +261,8 @@ public class FacebookService implements Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return res;
     }
@@ -327,13 +330,13 @@ public class FacebookService implements Service {
             dos.writeBytes(LINE_FEED + END + boundary + END);
             dos.flush();
 
-            StringBuffer strBuf = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             urlIn = urlConnection.getInputStream();
             int c = 0;
             while ((c = urlIn.read(buffer, 0, buffer.length)) >= 0) {
-                strBuf.append(new String(buffer, 0, c, "UTF-8"));
+                bytes.write(buffer, 0, c);
             }
-            result = strBuf.toString();
+            result = bytes.toString("UTF-8");
 
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -355,6 +358,10 @@ public class FacebookService implements Service {
                     urlConnection.disconnect();
                 } catch (Exception exc2) {
                 }
+            }
+            try {
+                input.close();
+            } catch (Exception exc2) {
             }
         }
         return result;

@@ -147,6 +147,8 @@ public class FacebookSetup extends Activity implements
                                 }
                             }).show();
                 }
+            } else if (token[0].equals(CANCEL_URL)) {
+                FacebookSetup.this.finish();
             }
             setStopLoading();
         }

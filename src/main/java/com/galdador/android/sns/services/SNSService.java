@@ -97,6 +97,8 @@ public final class SNSService extends android.app.Service {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		super.onDestroy();
+		// the checker ends with the service
+		stopService();
 		// unregister observer
 		if (mUploadHandler != null) {
 			getContentResolver().unregisterContentObserver(mUploadHandler);

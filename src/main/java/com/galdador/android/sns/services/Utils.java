@@ -60,6 +60,8 @@ public class Utils {
                 		attList.add(att);
                 		Gmail.MessageModification.putAttachments(values, attList);
                 		c.close();
+                	} else if (c != null) {
+                		c.close();
                 	}
                 	rc = Gmail.MessageModification.sendOrSaveNewMessage(context.getContentResolver(), fromAcct, values, -1L, false) != -1L;
 		}
