@@ -214,8 +214,8 @@ public class FacebookAccount extends ListActivity implements Runnable{
 			String[] names = keys.toArray(new String[] {});
 			for (int i = 0; i < names.length; i++) {
 				// Preferences map name to uid, so the stored value becomes the item's uid.
-				String phone = (String) accounts.get(names[i]);
-				Item item = new Item(phone, names[i]);
+				String uid = accounts.get(names[i]);
+				Item item = new Item(uid, names[i]);
 				friendsList.add(item);
 			}
 

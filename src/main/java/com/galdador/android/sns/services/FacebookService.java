@@ -177,7 +177,7 @@ public class FacebookService implements Service {
 
         // http get
         String res = doGet(parameters);
-        return "1".equals(res) ? true : false;
+        return "1".equals(res);
     }
 
     @Override
@@ -304,14 +304,14 @@ public class FacebookService implements Service {
             DataOutputStream dos = new DataOutputStream(urlOut);
 
             // add parameter
-            Iterator iterator = parameters.entrySet().iterator();
+            Iterator<Entry<String, String>> iterator = parameters.entrySet().iterator();
             while (iterator.hasNext()) {
-                Entry<String, String> entry = (Entry<String, String>) iterator.next();
+                Entry<String, String> entry = iterator.next();
                 String key = entry.getKey();
                 String value = entry.getValue();
                 dos.writeBytes(data);
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n");
-                byte[] buffer = value.toString().getBytes("UTF-8");
+                byte[] buffer = value.getBytes("UTF-8");
                 dos.write(buffer);
                 dos.writeBytes(LINE_FEED);
             }

@@ -178,7 +178,7 @@ public class FlickrService implements Service {
                         String title = getField(content, "title");
                         // Seconds times 1000L gives milliseconds, e.g. 1200000000 becomes
                         // 1200000000000. A non-numeric value throws and leaves the result null.
-                        long date = Integer.valueOf(getField(content, "dateupload")).intValue() * 1000L;
+                        long date = Integer.parseInt(getField(content, "dateupload")) * 1000L;
                         String url = "http://m.flickr.com/photos/" + input.mUserId + "/" + id;
                         // The thumbnail address is built from farm, server, id and secret, ending
                         // in id_secret_t.jpg.

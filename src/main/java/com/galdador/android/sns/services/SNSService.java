@@ -363,7 +363,7 @@ public final class SNSService extends android.app.Service {
 			if (media.mUpdateDate > statusItem.mLastUpdate) {
 				Uri uri = SocialNetwork.Media.addMediaItem(resolver, media);
 				// The row id is the second path segment, so …/table/42 gives 42.
-				id = Integer.parseInt((uri.getPathSegments()).get(1));
+				id = Integer.parseInt(uri.getPathSegments().get(1));
 				type = 1;
 				lastUpdate = media.mUpdateDate;
 			}
@@ -371,7 +371,7 @@ public final class SNSService extends android.app.Service {
 			SNSItem sns = (SNSItem) data.get("sns");
 			if ((sns.mProfileDate > statusItem.mLastUpdate) || (sns.mStatusDate > statusItem.mLastUpdate)) {
 				Uri uri = SocialNetwork.SNSs.addSNSItem(resolver, sns);
-				id = Integer.parseInt((uri.getPathSegments()).get(1));
+				id = Integer.parseInt(uri.getPathSegments().get(1));
 				type = 2;
 				// The status keeps the newer of the two dates. For example, a profile date of 500
 				// and a status date of 300 give 500.
@@ -449,7 +449,7 @@ public final class SNSService extends android.app.Service {
 			for (int uIdx = 0; uIdx < uploadSize; uIdx++) {
 				Service service = null;
 				UploadTask uploadTask = uploadList.get(uIdx);
-				ServiceItem item = SocialNetwork.Services.getServiceById(SNSService.this.getContentResolver(), uploadTask.mServiceId);
+				ServiceItem item = SocialNetwork.Services.getServiceById(resolver, uploadTask.mServiceId);
 				int size;
 				if (item != null) {
 					size = mServiceActList.size();
