@@ -83,9 +83,9 @@ public class FacebookAccount extends ListActivity implements Runnable{
 	private void init() {
 		// Session credentials come from the "facebook" preferences, separate from the saved friend
 		// list in PREFERENCE_NAME.
-		SharedPreferences pref = getSharedPreferences("facebook", MODE_PRIVATE);
-		sessionKey = pref.getString("session_key", null);
-		secretKey = pref.getString("secret_key", null);
+		SharedPreferences pref = getSharedPreferences(FacebookService.PREFERENCE_NAME, MODE_PRIVATE);
+		sessionKey = pref.getString(FacebookService.SESSION_KEY, null);
+		secretKey = pref.getString(FacebookService.SECRET_KEY, null);
 		
 	}
 	@Override

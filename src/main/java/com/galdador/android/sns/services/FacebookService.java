@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -254,7 +255,7 @@ public class FacebookService implements Service {
             String url = API_SERVER + "?" + params;
             HttpGet httpget = new HttpGet(url);
             HttpResponse response = httpclient.execute(httpget);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 res = EntityUtils.toString(response.getEntity());
             } else {
                 Log.i(TAG, "[doGet] " + res);

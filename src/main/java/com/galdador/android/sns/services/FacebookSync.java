@@ -119,9 +119,9 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 	private void init() {
 		ServiceItem info = SocialNetwork.Services.getServiceByName(getContentResolver(), "Facebook");
 		serviceId = info.mId;
-		SharedPreferences settings = this.getSharedPreferences("facebook", 0);
-		sessionKey = settings.getString("session_key", null);
-		secretKey = settings.getString("secret_key", null);
+		SharedPreferences settings = this.getSharedPreferences(FacebookService.PREFERENCE_NAME, MODE_PRIVATE);
+		sessionKey = settings.getString(FacebookService.SESSION_KEY, null);
+		secretKey = settings.getString(FacebookService.SECRET_KEY, null);
 	}
 
 	public void run() {
