@@ -116,13 +116,9 @@ public class FacebookAccount extends ListActivity implements Runnable{
 			int size = jsonArray.length();
 			for( int i=0 ; i<size ; i++) {
 				JSONObject obj = jsonArray.getJSONObject(i);
-				String uid;
-				String name;
-				String pic;
-
-				uid = obj.getString("uid");
-				name = obj.getString("name");
-				pic = obj.getString("pic_square");
+				String uid = obj.getString("uid");
+				String name = obj.getString("name");
+				String pic = obj.getString("pic_square");
 				Log.i(TAG, name+" "+pic);
 				Item item = new Item(uid, name);
 				loadedList.add(item);

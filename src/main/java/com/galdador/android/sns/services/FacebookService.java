@@ -275,16 +275,13 @@ public class FacebookService implements Service {
         HttpURLConnection urlConnection = null;
         OutputStream urlOut = null;
         InputStream urlIn = null;
-        String boundary = Long.toString(System.currentTimeMillis(), 16); // just
-                                                                         // something
-                                                                         // unique
+        String boundary = Long.toString(System.currentTimeMillis(), 16); // just something unique
         String result = null;
         try {
             URL url = null;
             String LINE_FEED = "\r\n";
             String PREFIX = "--", END = PREFIX;
-            String NEWLINE = "\r\n";
-            String data = PREFIX + boundary + NEWLINE;
+            String data = PREFIX + boundary + LINE_FEED;
             String upload_name = null;
 
             if (mimeType.contains("video")) {

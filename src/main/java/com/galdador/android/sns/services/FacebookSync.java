@@ -206,10 +206,9 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 		params.put("method", "friends.get");
 		params = FacebookService.addBasicParameters(params, sessionKey, secretKey);
 		String json = FacebookService.doGet(params);
-		int length = json.length();
 		// Strips the outer brackets of the JSON array returned by friends.get, leaving the
 		// comma-separated list users.getInfo takes as uids; e.g. "[12,34]" becomes "12,34".
-		json = json.substring(1, length - 1);
+		json = json.substring(1, json.length() - 1);
 		params.clear();
 		params.put("method", "users.getInfo");
 		params.put("uids", json);
@@ -290,8 +289,7 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 		}
 
 		public String toString() {
-			String output = uid + ", " + combination1 + ", " + combination2 + ", " + name;
-			return output;
+			return uid + ", " + combination1 + ", " + combination2 + ", " + name;
 		}
 
 		public String getUid() {
@@ -344,8 +342,7 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 		 * Lower-cases and drops hyphens and spaces so "Jean-Luc" and "jean luc" compare equal.
 		 */
 		private String format(String name) {
-			name = name.toLowerCase().replaceAll("-", "").replaceAll(" ", "");
-			return name;
+			return name.toLowerCase().replaceAll("-", "").replaceAll(" ", "");
 		}
 	}
 }
