@@ -289,8 +289,8 @@ public class FacebookAccount extends ListActivity implements Runnable{
 			if (convertView == null)
 				convertView = mInflater.inflate(R.layout.facebook_account_list_item, null);
 			
-			ImageView mPhoto = (ImageView)convertView.findViewById(R.id.photo);
-			TextView mName= (TextView)convertView.findViewById(R.id.name);
+			ImageView photo = (ImageView)convertView.findViewById(R.id.photo);
+			TextView name = (TextView)convertView.findViewById(R.id.name);
 			
 			Item item = friendsList.get(position);
 			String uid = item.uid;
@@ -298,13 +298,13 @@ public class FacebookAccount extends ListActivity implements Runnable{
 			ArrayList<ImageCache> list = SocialNetwork.ImgCache.getImageCache(getContentResolver(),  id, 4);
 			if (list.size() > 0) {
 				byte[] blob = list.get(0).mData;
-				Bitmap mBitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-				mPhoto.setImageBitmap(mBitmap);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+				photo.setImageBitmap(bitmap);
 			}
 			else
-				mPhoto.setImageBitmap(null);
+				photo.setImageBitmap(null);
 			
-			mName.setText( item.name);
+			name.setText( item.name);
 			
 			return convertView;
 		}
@@ -322,19 +322,19 @@ public class FacebookAccount extends ListActivity implements Runnable{
         HttpURLConnection conn = null;
 
         try {
-			URL mUrl = new URL(picStr);
-			conn = (HttpURLConnection) mUrl.openConnection();
+			URL url = new URL(picStr);
+			conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            BufferedInputStream mbs = new BufferedInputStream(is);
+            BufferedInputStream bufferedStream = new BufferedInputStream(is);
             
-            Log.i(TAG, "available : "+mbs.available());
+            Log.i(TAG, "available : "+bufferedStream.available());
             Log.i(TAG, "buffer : "+buffer.length);
             int len=0;
             // Reads the whole response into the fixed 2 MiB buffer. Each read appends at offset
             // len, so len ends as the total byte count.
-            while (( n = mbs.read(buffer, len, buffer.length-len)) != -1) {
+            while (( n = bufferedStream.read(buffer, len, buffer.length-len)) != -1) {
             	len += n;
             }
             

@@ -72,9 +72,9 @@ public class FacebookService implements Service {
 
     @Override
     public HashMap<String, Object> getStatusInfo(StatusItem status_item) {
-        SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
-        String sessionKey = mPref.getString(SESSION_KEY, null);
-        String secretKey = mPref.getString(SECRET_KEY, null);
+        SharedPreferences pref = mContext.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
+        String sessionKey = pref.getString(SESSION_KEY, null);
+        String secretKey = pref.getString(SECRET_KEY, null);
         SNSItem sns_item = null;
         MediaItem media_item = null;
 
@@ -165,9 +165,9 @@ public class FacebookService implements Service {
     }
 
     private boolean checkPermission(String ext_perm) {
-        SharedPreferences mPref = mContext.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
-        String sessionKey = mPref.getString(SESSION_KEY, null);
-        String secretKey = mPref.getString(SECRET_KEY, null);
+        SharedPreferences pref = mContext.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
+        String sessionKey = pref.getString(SESSION_KEY, null);
+        String secretKey = pref.getString(SECRET_KEY, null);
 
         // add parameters
         Map<String, String> parameters = new HashMap<String, String>();
@@ -195,12 +195,12 @@ public class FacebookService implements Service {
         String mimeType = null;
         String res = null;
         Log.i(TAG, "[CONTENT] " + task.mContentUrl);
-        Uri mUri = Uri.parse(task.mContentUrl);
+        Uri uri = Uri.parse(task.mContentUrl);
 
         try {
             // open the content stream
             InputStream input =
-                mContext.getContentResolver().openInputStream(mUri);
+                mContext.getContentResolver().openInputStream(uri);
             if (task.mContentType == 1) {
                 Log.i(TAG, "Media.KIND_PHOTO");
                 mimeType = "image/jpeg";

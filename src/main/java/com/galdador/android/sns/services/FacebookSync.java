@@ -102,12 +102,12 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 		outState.putParcelable("progressBar", progressBar.onSaveInstanceState());
 	}
 
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
-		currentRecord = outState.getInt("currentRecord");
-		friends = outState.getParcelableArrayList("friends");
-		statusText.onRestoreInstanceState(outState.getParcelable("statusText"));
-		progressBar.onRestoreInstanceState(outState.getParcelable("progressBar"));
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		currentRecord = savedInstanceState.getInt("currentRecord");
+		friends = savedInstanceState.getParcelableArrayList("friends");
+		statusText.onRestoreInstanceState(savedInstanceState.getParcelable("statusText"));
+		progressBar.onRestoreInstanceState(savedInstanceState.getParcelable("progressBar"));
 	}
 
 	public void onDestroy() {
@@ -135,8 +135,8 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 		}
 		// Rebuilt on every run, so contacts that already have a record for this service are left
 		// out.
-		Map<String, String> al = getLocalContactsWithNoFacebook();
-		String[] keys = al.keySet().toArray(new String[0]);
+		Map<String, String> contacts = getLocalContactsWithNoFacebook();
+		String[] keys = contacts.keySet().toArray(new String[0]);
 		totalRecord = friends.size();
 		for (int i = currentRecord - 1; i < totalRecord; i++) {
 			currentRecord = i + 1;
@@ -153,7 +153,7 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 					continue;
 				Log.i(TAG, "[Matched] " + contact.getName() + "->" + keys[j]);
 				String userName = contact.getUid();
-				int contactId = Integer.parseInt(al.get(keys[j]));
+				int contactId = Integer.parseInt(contacts.get(keys[j]));
 				StatusItem item = new StatusItem(contactId, serviceId);
 				item.setUserName(userName);
 				SocialNetwork.Status.addStatusRecord(getContentResolver(), item);
@@ -173,15 +173,15 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 	 * last one seen.
 	 */
 	private Map<String, String> getLocalContactsWithNoFacebook() {
-		Map<String, String> al = new HashMap<String, String>();
+		Map<String, String> contacts = new HashMap<String, String>();
 		String[] proj = new String[] { Contacts.People._ID, Contacts.People.NAME };
-		Cursor managedCursor = getContentResolver().query(Contacts.People.CONTENT_URI, proj, null, null, null);
-		int idColumn = managedCursor.getColumnIndex(Contacts.People._ID);
-		int nameColumn = managedCursor.getColumnIndex(Contacts.People.NAME);
-		while (managedCursor.moveToNext()) {
+		Cursor cursor = getContentResolver().query(Contacts.People.CONTENT_URI, proj, null, null, null);
+		int idColumn = cursor.getColumnIndex(Contacts.People._ID);
+		int nameColumn = cursor.getColumnIndex(Contacts.People.NAME);
+		while (cursor.moveToNext()) {
 			boolean found = false;
-			String id = managedCursor.getString(idColumn);
-			String name = managedCursor.getString(nameColumn);
+			String id = cursor.getString(idColumn);
+			String name = cursor.getString(nameColumn);
 			ArrayList<StatusItem> items = SocialNetwork.Status.getStatusWithContactId(getContentResolver(),
 					Integer.parseInt(id));
 			for (StatusItem item : items) {
@@ -193,11 +193,11 @@ public class FacebookSync extends Activity implements Runnable, View.OnClickList
 			if (!found) {
 				Log.i(TAG, "[name] " + name);
 				if (name != null)
-					al.put(name, id);
+					contacts.put(name, id);
 			}
 		}
-		managedCursor.close();
-		return al;
+		cursor.close();
+		return contacts;
 	}
 
 	private ArrayList<Contact> getFriends() {

@@ -303,8 +303,8 @@ public final class SNSService extends android.app.Service {
 					Notification notification = new Notification(icon, name, when);
 					notification.setLatestEventInfo(this, title, description, contentIntent);
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
-					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.notify(NOTIFICATION_READ_PROBLEM, notification);
+					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(NOTIFICATION_READ_PROBLEM, notification);
 					continue;
 				}
 				// the statement will be executed if has permission
@@ -478,8 +478,8 @@ public final class SNSService extends android.app.Service {
 					Notification notification = new Notification(icon, name, when);
 					notification.setLatestEventInfo(SNSService.this, title, description, contentIntent);
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
-					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.notify(NOTIFICATION_PUBLISH_PROBLEM, notification);
+					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(NOTIFICATION_PUBLISH_PROBLEM, notification);
 					continue;
 				}
 				Log.i(TAG, "Uploading...");
@@ -499,12 +499,12 @@ public final class SNSService extends android.app.Service {
 				// cancel below, after the upload returns.
 				notification.flags = Notification.FLAG_NO_CLEAR;
 				notification.setLatestEventInfo(SNSService.this, title, description, contentIntent);
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.notify(NOTIFICATION_UPLOADING, notification);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.notify(NOTIFICATION_UPLOADING, notification);
 				
 				int taskResult = service.handleUploadTask(item, uploadTask);
 				
-				mNotificationManager.cancel(NOTIFICATION_UPLOADING);
+				notificationManager.cancel(NOTIFICATION_UPLOADING);
 				
 				SocialNetwork.Upload.setTaskStatus(resolver, uploadTask.mId, 0x200 | taskResult);
 				Log.i(TAG, "Uploaded");

@@ -16,9 +16,9 @@ public class ServiceReceiver extends BroadcastReceiver {
 			String pollingString = preferences.getString(SnsPeriodSettingActivity.POLLING_PREF, "0");
 			long time = Long.parseLong(pollingString);
 			time = time*1000*60; // minutes to milliseconds
-			Intent mIntent = new Intent(SNSService.ACTION, null, context, SNSService.class);
-			mIntent.putExtra("period", time);
-			context.startService(mIntent);
+			Intent serviceIntent = new Intent(SNSService.ACTION, null, context, SNSService.class);
+			serviceIntent.putExtra("period", time);
+			context.startService(serviceIntent);
 		}
 	}
 }

@@ -51,8 +51,8 @@ public class TwitterService implements Service
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 
                 // count=1 asks only for the latest status of that user.
-                String URL_TWITTER = "http://twitter.com/statuses/user_timeline/"+statusItem.mUserId+".json?count=1";
-		HttpGet httpget = new HttpGet(URL_TWITTER);
+                String url = "http://twitter.com/statuses/user_timeline/"+statusItem.mUserId+".json?count=1";
+		HttpGet httpget = new HttpGet(url);
 	
 		try {
 			HttpResponse response = httpclient.execute(httpget);
@@ -94,8 +94,8 @@ public class TwitterService implements Service
 	private DateFormat dateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.US);
 	
 	@Override
-	public String getUserID(String strAuth) {
-		return strAuth;
+	public String getUserID(String account) {
+		return account;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class Utils {
 	 * Returns true only when a Google account is found and sendOrSaveNewMessage returns something
 	 * other than -1.
 	 */
-	public static boolean uploadByMail(Context context, String address, String title, String subject,
+	public static boolean uploadByMail(Context context, String address, String title, String body,
 			String type, String uri) {
 		Log.i("TEST", "uploadByMail");
 		boolean rc = false;
@@ -35,7 +35,7 @@ public class Utils {
                     ContentValues values = new ContentValues();
                 	Gmail.MessageModification.putSubject(values, title);
                 	Gmail.MessageModification.putToAddresses(values, new String[] {address});
-                	Gmail.MessageModification.putBody(values, subject);
+                	Gmail.MessageModification.putBody(values, body);
                 	Uri fileUri = Uri.parse(uri);
                 	ContentResolver cr = context.getContentResolver();
                 	Cursor c = MediaStore.Images.Media.query(cr, fileUri, new String[] {

@@ -164,8 +164,8 @@ public class YouTubeService implements Service
 
 	
 	@Override
-	public String getUserID(String strAuth) {
-		return strAuth;
+	public String getUserID(String account) {
+		return account;
 	}
 
 	@Override
