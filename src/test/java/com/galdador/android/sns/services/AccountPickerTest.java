@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Jobs 11 and 12: the account pickers. */
+/** The account pickers. */
 @RunWith(HostRunner.class)
 public class AccountPickerTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 10: Facebook login, contact sync and friend picker, on the networks' stand-in. */
+/** Facebook login, contact sync and friend picker, on the networks' stand-in. */
 @RunWith(HostRunner.class)
 public class FacebookScreensTest {
 	private static final String LOGIN_SUCCESS = "https://www.facebook.com/connect/login_success.html?session=";

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 4 and 5: polling passes against the networks' stand-in, and the IService binder. */
+/** Polling passes against the networks' stand-in, and the IService binder. */
 @RunWith(HostRunner.class)
 public class PollingTest {
 	private NetworkServer mNetworks;

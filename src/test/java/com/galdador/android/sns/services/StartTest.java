@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: the polling setting, the start at boot and the service's start. */
+/** The polling setting, the start at boot and the service's start. */
 @RunWith(HostRunner.class)
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();

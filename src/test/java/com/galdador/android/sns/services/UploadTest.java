@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 6 and 7: uploads through SNSService's upload observer, and the Flickr setup page. */
+/** Uploads through SNSService's upload observer, and the Flickr setup page. */
 @RunWith(HostRunner.class)
 public class UploadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
